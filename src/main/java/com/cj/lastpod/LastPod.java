@@ -1,0 +1,58 @@
+package com.cj.lastpod;
+
+import java.util.Hashtable;
+import java.util.logging.Logger;
+
+public class LastPod implements LastPodInterface
+{
+    /**
+     * Returns the first enclosure URL in the feed at in's RSSURL, or null. TIMEOUT must hold an
+     * integer string in seconds, or parseInt throws.
+     */
+    public static String service( Hashtable in, Logger log2 )
+    {
+		String enclosureUrl = null;
+
+		String rssUrl = ( String ) in.get( LastPodInterface.RSSURL );
+		String proxyHost = ( String ) in.get( LastPodInterface.PROXYHOST );
+		String proxyPort = ( String ) in.get( LastPodInterface.PROXYPORT );
+		String xml =
+			Util.getFeed( rssUrl, proxyHost, proxyPort, Integer.parseInt( ( String ) in.get( LastPodInterface.TIMEOUT ) ) );
+		if ( log2 != null ) log2.info( "Get RSS feed for " + rssUrl + " as " + xml );
+		if ( xml == null )
+			return ( null );
+		else
+			{
+				if ( log2 != null )
+					log2.info( "Parsing RSS feed" );
+				String temp;
+				// Renames a declared windows-1251 encoding to utf-8 so the parser reads the text
+				// below as UTF-8.
+				temp = xml.replaceAll( "windows-1251", "utf-8" );
+				try
+				{
+					temp = new String( temp.getBytes(), "UTF-8" );
+				}
+				catch ( Exception E )
+				{
+				};
+				Object[] urls = Util.getUrls( temp, 1, log2 );
+				if ( urls == null )
+					return ( null );
+				else
+					{
+						if ( log2 != null )
+							log2.info( "Got " + urls.length + " URL's" );
+
+						if ( urls.length == 0 )
+							return ( null );
+						else
+							{
+								enclosureUrl = ( String ) urls[ 0 ];
+							}
+					}
+			}
+		return ( enclosureUrl );
+	}
+
+}
