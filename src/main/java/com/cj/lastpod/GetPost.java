@@ -68,6 +68,8 @@ public class GetPost
 		else
 		{
 			ps.put( "proxySet", "false" );
+			ps.remove( "proxyHost" );
+			ps.remove( "proxyPort" );
 		};
 		System.setProperties( ps );
 

@@ -44,6 +44,7 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
 		xmlReader.setFeature( "http://apache.org/xml/features/validation/warn-on-undeclared-elemdef", false );
 		xmlReader.setContentHandler( this );
 		xmlReader.setEntityResolver( this );
+		xmlReader.setErrorHandler( this );
 
 		if ( filename.startsWith( "http://" ) || filename.startsWith( "https://" ) )
 			xmlReader.parse( filename );
@@ -70,6 +71,7 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
 
 		xmlReader.setContentHandler( this );
 		xmlReader.setEntityResolver( this );
+		xmlReader.setErrorHandler( this );
 		try
 		{
 			// getBytes() uses the platform charset, and the parser then decodes by the document's
@@ -105,7 +107,8 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
 		// Each start discards pending text and each end clears currentNode. So only elements
 		// without child elements get a value (trimmed); the others keep null.
 		nodeText = new String( "" );
-		if ( "image".equals( currentNode.getLocalName() ) )
+		// A parser that is not namespace-aware reports an empty local name: the qualified name counts.
+		if ( "image".equals( local.length() > 0 ? local : qname ) )
 			{
 				image = true;
 				imageNode = currentNode;
@@ -135,7 +138,7 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
 		if ( currentNode != null && nodeText != null )
 			currentNode.setValue( nodeText.trim() );
 
-		if ( image && "image".equals( local ) )
+		if ( image && "image".equals( local.length() > 0 ? local : name ) )
 			image = false;
 		else
 			{

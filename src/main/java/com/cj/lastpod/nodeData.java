@@ -106,7 +106,7 @@ public class nodeData
 		for ( int i = 0; i < this.subNodes.size(); i++ )
 			{
 				nodeData n = ( nodeData ) this.subNodes.elementAt( i );
-				if ( key.equals( n.getLocalName() ) )
+				if ( key.equals( n.getLocalName() ) || ( n.getLocalName().length() == 0 && key.equals( n.getQualifiedName() ) ) )
 					return ( n );
 			}
 		return ( null );
