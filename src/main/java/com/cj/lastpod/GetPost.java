@@ -172,6 +172,14 @@ public class GetPost
 				}
 				catch ( Exception E )
 				{
+					try
+					{
+						if ( o != null ) o.close();
+						if ( in != null ) in.close();
+					}
+					catch ( Exception E2 )
+					{
+					};
 					return( "Could not read/save response from " + url );
 				};
 				if ( in != null ) in.close();
@@ -250,6 +258,14 @@ public class GetPost
 				}
 				catch ( Exception E )
 				{
+					try
+					{
+						if ( o != null ) o.close();
+						if ( in != null ) in.close();
+					}
+					catch ( Exception E2 )
+					{
+					};
 					return( "Could not read/save response from " + url );
 				};
 				if ( in != null ) in.close();

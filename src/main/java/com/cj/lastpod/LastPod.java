@@ -26,12 +26,14 @@ public class LastPod implements LastPodInterface
 				if ( log2 != null )
 					log2.info( "Parsing RSS feed" );
 				String temp;
-				// Renames a declared windows-1251 encoding to utf-8 so the parser reads the text
-				// below as UTF-8.
+				// GetPost gives each byte as one char, so ISO-8859-1 gets the bytes back. They are
+				// decoded as windows-1251 when so declared, else as UTF-8, and the declaration is
+				// renamed to utf-8 so the parser reads the text below as UTF-8.
+				String charset = xml.indexOf( "windows-1251" ) >= 0 ? "windows-1251" : "UTF-8";
 				temp = xml.replaceAll( "windows-1251", "utf-8" );
 				try
 				{
-					temp = new String( temp.getBytes(), "UTF-8" );
+					temp = new String( temp.getBytes( "ISO-8859-1" ), charset );
 				}
 				catch ( Exception E )
 				{

@@ -145,6 +145,16 @@ public class Util implements LastPodInterface
 	    {
 		if ( log2 != null )
 		    log2.info( "Could not read data " + E );
+		// Closes both streams and drops the partial file.
+		try
+		{
+		    if ( o != null ) o.close();
+		    if ( in != null ) in.close();
+		}
+		catch ( Exception E2 )
+		{
+		};
+		( new File( fname ) ).delete();
 		return ( null );
 	    };
 
@@ -202,6 +212,13 @@ public class Util implements LastPodInterface
 	    {
 		if ( log2 != null )
 		    log2.info( "Could not read data " + E );
+		try
+		{
+		    if ( in != null ) in.close();
+		}
+		catch ( Exception E2 )
+		{
+		};
 		return;
 	    };
 

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
@@ -48,6 +53,24 @@ public class LibraryTest
 	}
 
 	@Test
+	public void serviceDecodesTheFeedsCharset() throws Exception
+	{
+		FeedServer utf8 = new FeedServer( "text/xml", FeedServer.feed( "http://h/caf\u00e9.mp3" ) );
+		FeedServer cp1251 = new FeedServer( "text/xml",
+			FeedServer.feed( "http://h/\u044d\u0444\u0438\u0440.mp3" ).replace( "UTF-8", "windows-1251" ).getBytes( "windows-1251" ) );
+		try
+		{
+			assertEquals( "http://h/caf\u00e9.mp3", service( utf8.url( "/feed.xml" ) ) );
+			assertEquals( "http://h/\u044d\u0444\u0438\u0440.mp3", service( cp1251.url( "/feed.xml" ) ) );
+		}
+		finally
+		{
+			utf8.stop();
+			cp1251.stop();
+		}
+	}
+
+	@Test
 	public void getFeedTrimsTheTextAndGivesNullOnFailure() throws Exception
 	{
 		FeedServer s = new FeedServer( "text/xml", "  \n<rss/>\n " );
@@ -84,6 +107,29 @@ public class LibraryTest
 		{
 			s.stop();
 		}
+	}
+
+	@Test
+	public void saveFileLeavesNoPartialFileWhenTheTransferBreaks() throws Exception
+	{
+		// Sends one chunk of a chunked response, then closes the connection.
+		final ServerSocket server = new ServerSocket( 0, 1, InetAddress.getByName( "127.0.0.1" ) );
+		new Thread( () ->
+		{
+			try ( Socket c = server.accept() )
+			{
+				BufferedReader request = new BufferedReader( new InputStreamReader( c.getInputStream() ) );
+				while ( request.readLine().length() > 0 );
+				c.getOutputStream().write( "HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n6\r\nabcdef\r\n".getBytes( "US-ASCII" ) );
+			}
+			catch ( Exception E )
+			{
+			}
+		} ).start();
+		String prefix = folder.getRoot().getPath() + File.separator + "ep";
+		assertNull( Util.saveFile( "http://127.0.0.1:" + server.getLocalPort() + "/1.mp3", prefix, 0, null ) );
+		server.close();
+		assertEquals( 0, folder.getRoot().list().length );
 	}
 
 	@Test
