@@ -9,7 +9,7 @@ public class LastPod implements LastPodInterface
      * Returns the first enclosure URL in the feed at in's RSSURL, or null. TIMEOUT must hold an
      * integer string in seconds, or parseInt throws.
      */
-    public static String service( Hashtable in, Logger log2 )
+    public static String service( Hashtable in, Logger log )
     {
 		String enclosureUrl = null;
 
@@ -18,13 +18,13 @@ public class LastPod implements LastPodInterface
 		String proxyPort = ( String ) in.get( LastPodInterface.PROXYPORT );
 		String xml =
 			Util.getFeed( rssUrl, proxyHost, proxyPort, Integer.parseInt( ( String ) in.get( LastPodInterface.TIMEOUT ) ) );
-		if ( log2 != null ) log2.info( "Get RSS feed for " + rssUrl + " as " + xml );
+		if ( log != null ) log.info( "Get RSS feed for " + rssUrl + " as " + xml );
 		if ( xml == null )
 			return ( null );
 		else
 			{
-				if ( log2 != null )
-					log2.info( "Parsing RSS feed" );
+				if ( log != null )
+					log.info( "Parsing RSS feed" );
 				String temp;
 				// GetPost gives each byte as one char, so ISO-8859-1 gets the bytes back. They are
 				// decoded as windows-1251 when so declared, else as UTF-8, and the declaration is
@@ -38,13 +38,13 @@ public class LastPod implements LastPodInterface
 				catch ( Exception E )
 				{
 				};
-				Object[] urls = Util.getUrls( temp, 1, log2 );
+				Object[] urls = Util.getUrls( temp, 1, log );
 				if ( urls == null )
 					return ( null );
 				else
 					{
-						if ( log2 != null )
-							log2.info( "Got " + urls.length + " URL's" );
+						if ( log != null )
+							log.info( "Got " + urls.length + " URL's" );
 
 						if ( urls.length == 0 )
 							return ( null );

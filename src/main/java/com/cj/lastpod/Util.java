@@ -40,7 +40,7 @@ public class Util implements LastPodInterface
      * are none or parsing fails, never an empty array. Enclosures inside an <image> element are
      * not seen.
      */
-    public static Object[] getUrls( String xml, int number, Logger log2 )
+    public static Object[] getUrls( String xml, int number, Logger log )
     {
 	ArrayList<String> enclosures = new ArrayList<String>();
 
@@ -51,8 +51,8 @@ public class Util implements LastPodInterface
 	}
 	catch ( Exception E )
 	{
-	    if ( log2 != null )
-		log2.info( "Could not parse with SAXParserWrapper " + E );
+	    if ( log != null )
+		log.info( "Could not parse with SAXParserWrapper " + E );
 	    else
 		E.printStackTrace( System.out );
 	    return ( null );
@@ -63,27 +63,27 @@ public class Util implements LastPodInterface
 	while ( iterator.hasNext() && counter < number )
 	{
 	    nodeData node = ( nodeData ) iterator.next();
-	    String qname = node.getLocalName();
+	    String name = node.getLocalName();
 	    // A parser that is not namespace-aware reports an empty local name, so the qualified name
 	    // is used instead.
-	    if ( qname == null )
+	    if ( name == null )
 	    {
-		qname = node.getQualifiedName();
+		name = node.getQualifiedName();
 	    }
-	    else if ( qname.length() == 0 )
+	    else if ( name.length() == 0 )
 	    {
-		qname = node.getQualifiedName();
+		name = node.getQualifiedName();
 	    };
 	    node.getValue();
 	    node.getNameSpace().length();
 
-	    if ( log2 != null ) log2.info( "Got node name " + qname );
+	    if ( log != null ) log.info( "Got node name " + name );
 
-	    if ( qname.equals( "enclosure" ) )
+	    if ( name.equals( "enclosure" ) )
 	    {
 		if ( node.getNamedItem( "url" ) != null )
 		{
-		    if ( log2 != null ) log2.info( "Got URL:" + node.getNamedItem( "url" ).getValue() );
+		    if ( log != null ) log.info( "Got URL:" + node.getNamedItem( "url" ).getValue() );
 		    enclosures.add( node.getNamedItem( "url" ).getValue() );
 		    counter++;
 		};
@@ -97,7 +97,7 @@ public class Util implements LastPodInterface
 		return ( enclosures.toArray() );
     }
 
-    public static String saveFile( String urlin, String prefix, long delayInMillis, Logger log2 )
+    public static String saveFile( String urlin, String prefix, long delayInMillis, Logger log )
     {
 	// The URL is percent-decoded before use.
 	String url = decodeString( urlin );
@@ -117,7 +117,7 @@ public class Util implements LastPodInterface
 	}
 	catch ( Exception E )
 	{
-	    if ( log2 != null ) log2.info( "Could not open URL" );
+	    if ( log != null ) log.info( "Could not open URL" );
 	    return ( null );
 	};    
 
@@ -138,13 +138,13 @@ public class Util implements LastPodInterface
 		    // rate near 200 KB/s. Progress is logged every 50 chunks.
 		    Util.delay( delayInMillis );
 		    count++;
-		    if ( count % 50 == 0 && log2 != null ) log2.info( "read data from host ..." );
+		    if ( count % 50 == 0 && log != null ) log.info( "read data from host ..." );
 		};
 	    }
 	    catch ( Exception E )
 	    {
-		if ( log2 != null )
-		    log2.info( "Could not read data " + E );
+		if ( log != null )
+		    log.info( "Could not read data " + E );
 		// Closes both streams and drops the partial file.
 		try
 		{
@@ -169,8 +169,8 @@ public class Util implements LastPodInterface
 	}
 	catch ( Exception E )
 	{
-	    if ( log2 != null )
-		log2.info( "Could not get data " + E );
+	    if ( log != null )
+		log.info( "Could not get data " + E );
 	    return ( null );
 	}
     }
@@ -178,7 +178,7 @@ public class Util implements LastPodInterface
     /**
      * Copies the URL's content into o. o is neither flushed nor closed; the caller owns it.
      */
-    public static void writeFile( String urlin, OutputStream o, Logger log2 )
+    public static void writeFile( String urlin, OutputStream o, Logger log )
     {
 	String url = decodeString( urlin );
 	URLConnection   connection           = null;
@@ -193,7 +193,7 @@ public class Util implements LastPodInterface
 	}
 	catch ( Exception E )
 	{
-	    if ( log2 != null ) log2.info( "Could not open URL" );
+	    if ( log != null ) log.info( "Could not open URL" );
 	    return;
 	};    
 
@@ -210,8 +210,8 @@ public class Util implements LastPodInterface
 	    }
 	    catch ( Exception E )
 	    {
-		if ( log2 != null )
-		    log2.info( "Could not read data " + E );
+		if ( log != null )
+		    log.info( "Could not read data " + E );
 		try
 		{
 		    if ( in != null ) in.close();
@@ -227,8 +227,8 @@ public class Util implements LastPodInterface
 	}
 	catch ( Exception E )
 	{
-	    if ( log2 != null )
-		log2.info( "Could not get data " + E );
+	    if ( log != null )
+		log.info( "Could not get data " + E );
 	};
 
 	return;
