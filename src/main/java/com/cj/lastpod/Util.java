@@ -74,8 +74,6 @@ public class Util implements LastPodInterface
 	    {
 		name = node.getQualifiedName();
 	    };
-	    node.getValue();
-	    node.getNameSpace().length();
 
 	    if ( log != null ) log.info( "Got node name " + name );
 
