@@ -89,7 +89,7 @@ public class GetPost
 		boolean           isText;
 		String            contentType                = null;	
 		String            body                       = "";
-		StringBuffer      out2                       = new StringBuffer( "" );
+		StringBuffer      response                   = new StringBuffer( "" );
 
 		// build the form-encoded body from the parameters
 		if ( params != null )
@@ -153,7 +153,7 @@ public class GetPost
 			}
 			else
 			{
-				if ( !isText ) out2.append( "non-text data" );
+				if ( !isText ) response.append( "non-text data" );
 				try
 				{
 					in = new BufferedInputStream( connection.getInputStream() );
@@ -166,7 +166,7 @@ public class GetPost
 					while ( ( c = in.read() ) >= 0 )
 					{
 						// Each byte becomes one char from 0 to 255, with no charset decoding.
-						if ( isText ) out2.append( ( char ) c );
+						if ( isText ) response.append( ( char ) c );
 						if ( localPath != null ) o.write( c );
 					};
 				}
@@ -195,7 +195,7 @@ public class GetPost
 		{
 			return( "Could not read response from " + url );
 		};
-		return( out2.toString() );
+		return( response.toString() );
 	}
 
 	private String doGet( String url, Hashtable headers )
@@ -206,7 +206,7 @@ public class GetPost
 		boolean           isText;
 		String            contentType                = null;	
 		String            body                       = "";
-		StringBuffer      out2                       = new StringBuffer( "" );
+		StringBuffer      response                   = new StringBuffer( "" );
 
 		try
 		{
@@ -240,7 +240,7 @@ public class GetPost
 			}
 			else
 			{
-				if ( !isText ) out2.append( "non-text data" );
+				if ( !isText ) response.append( "non-text data" );
 				try
 				{
 					in = new BufferedInputStream( connection.getInputStream() );
@@ -252,7 +252,7 @@ public class GetPost
 					int c;
 					while ( ( c = in.read() ) >= 0 )
 					{
-						if ( isText ) out2.append( ( char ) c );
+						if ( isText ) response.append( ( char ) c );
 						if ( localPath != null ) o.write( c );
 					};
 				}
@@ -280,7 +280,7 @@ public class GetPost
 		{
 			return( "Could not read response from " + url );
 		};
-		return( out2.toString() );
+		return( response.toString() );
 	}
 
 	private File getFile( String url, String contentType, String path )
