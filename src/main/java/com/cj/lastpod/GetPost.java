@@ -18,14 +18,12 @@ import java.util.Properties;
  */
 public class GetPost
 {
-	private String NEWLINE = "\n";
 	private String localPath;
 	private String proxyHost;
 	private String proxyPort;
 
 	public GetPost( String proxyHost, String proxyPort )
 	{
-		NEWLINE = System.getProperty( "line.separator" );
 		localPath = null;
 		this.proxyHost = proxyHost;
 		this.proxyPort = proxyPort;
@@ -205,7 +203,6 @@ public class GetPost
 		BufferedOutputStream o                       = null;
 		boolean           isText;
 		String            contentType                = null;	
-		String            body                       = "";
 		StringBuffer      response                   = new StringBuffer( "" );
 
 		try

@@ -20,7 +20,6 @@ public class LastPodTag extends BodyTagSupport implements LastPodInterface
 	 */
 	private int timeout = 20;
 	private String id = null;
-	private String NEWLINE = System.getProperty("line.separator");
 
 	public LastPodTag()
 	{
