@@ -89,8 +89,7 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
 	// external entities always resolve to an empty document
 	public InputSource resolveEntity( String publicId, String systemId )
 	{
-		InputSource returnValue = new InputSource( new ByteArrayInputStream("<?xml version='1.0' encoding='UTF-8'?>".getBytes()));
-		return ( returnValue );
+		return ( new InputSource( new ByteArrayInputStream("<?xml version='1.0' encoding='UTF-8'?>".getBytes())) );
 	}
 
 	public void error( SAXParseException exception ) throws SAXException
@@ -106,7 +105,7 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
 			vector.addElement( currentNode );
 		// Each start discards pending text and each end clears currentNode. So only elements
 		// without child elements get a value (trimmed); the others keep null.
-		nodeText = new String( "" );
+		nodeText = "";
 		// A parser that is not namespace-aware reports an empty local name: the qualified name counts.
 		if ( "image".equals( local.length() > 0 ? local : qname ) )
 			{
@@ -115,13 +114,12 @@ public class SAXParserWrapper extends DefaultHandler implements EntityResolver, 
 			};
 	}
 
-	public void characters( char[] c, int start, int end )
+	public void characters( char[] c, int start, int length )
 	{
-		// The third argument is a length. & and < are re-escaped, so "a & b" is stored as "a &amp;
-		// b".
+		// & and < are re-escaped, so "a & b" is stored as "a &amp; b".
 		if ( currentNode != null && nodeText != null )
 			{
-				for ( int i = start; i < start + end; i++ )
+				for ( int i = start; i < start + length; i++ )
 					{
 						if ( c[ i ] == '&' )
 							nodeText += "&amp;";
