@@ -152,7 +152,7 @@ public class Util implements LastPodInterface
 		catch ( Exception E2 )
 		{
 		};
-		( new File( fname ) ).delete();
+		deleteFile( fname );
 		return ( null );
 	    };
 
